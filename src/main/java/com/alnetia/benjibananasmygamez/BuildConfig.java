@@ -1,0 +1,5 @@
+package com.alnetia.benjibananasmygamez;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
