@@ -46,7 +46,9 @@ public class TfNotificationCallback extends BroadcastReceiver {
 
 			Notification notif = new Notification(R.drawable.icon, ticker, System.currentTimeMillis());
 			notif.defaults = Notification.DEFAULT_ALL;
-			notif.setLatestEventInfo(context, from, message, contentIntent);
+			notif.contentIntent = contentIntent;
+			notif.extras.putCharSequence(Notification.EXTRA_TITLE, from);
+			notif.extras.putCharSequence(Notification.EXTRA_TEXT, message);
 
 			// The uuid is the tag and the id is always 1, so one notification per uuid; a repeat
 			// replaces it.
