@@ -253,8 +253,7 @@ public class TfActivity extends Activity
 		mView.onPause();
 
 		if (main_activity != this) {
-			// This log says onResume but is in onPause.
-			Log.w(TAG, "*** Wrong activity calling onResume " + this);
+			Log.w(TAG, "*** Wrong activity calling onPause " + this);
 			return;
 		}
 

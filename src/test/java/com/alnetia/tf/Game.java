@@ -32,18 +32,12 @@ final class Game {
 	}
 
 	/**
-	 * The engine calls since the last launch or clear, frames and input hand-overs left out.
+	 * The engine calls since the last launch or clear.
 	 */
 	static List<String> engine() {
-		List<String> calls = new ArrayList<String>();
 		synchronized (engine) {
-			for (String call : engine) {
-				if (!call.equals("step()") && !call.startsWith("handle")) {
-					calls.add(call);
-				}
-			}
+			return new ArrayList<String>(engine);
 		}
-		return calls;
 	}
 
 	static void clear() {
