@@ -34,7 +34,7 @@ import java.util.Locale;
 /**
  * Static bridge between the native engine and Android media, input, sharing and lifecycle.
  */
-public class JNILib implements MediaPlayer.OnCompletionListener {
+public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoadCompleteListener {
 
 	public static Application app;
 	public static Context context;	
@@ -89,6 +89,7 @@ public class JNILib implements MediaPlayer.OnCompletionListener {
 
 		// Creates the music player now, so later music calls reuse it.
 		MediaPlayerThread.getMplayer(JNILib.app);
+		sounds.setOnLoadCompleteListener(new JNILib());
 
 	}
 
