@@ -139,7 +139,7 @@ public final class AutoUpdate
 	            return true;
 	        }
         }
-        else if (hours < (24*90) ) {
+        else if (difference / 3600000 < (24*90) ) {
         	if (bDebugMode) Log.e( "TalraTor", "Time difference too close, no upate " + Long.toString(mins) );
         	return true;
         }
@@ -164,7 +164,7 @@ public final class AutoUpdate
 		            return true;
 		        }
 	        }
-	        else if (mins < (7*24*60) ) {
+	        else if (difference / 60000 < (7*24*60) ) {
 	        	Log.e( "TalraTor", "Time difference from last update too close, no upate" + Long.toString(mins) );
 	        	return true;
 	        }	        

@@ -15,7 +15,7 @@ import java.util.List;
  * Launches the game as the launcher does, and records what reaches the engine stand-in, which
  * prints each call as "engine: name(args)".
  */
-final class Game {
+public final class Game {
 	private static final List<String> engine = new ArrayList<String>();
 
 	static {
@@ -34,13 +34,13 @@ final class Game {
 	/**
 	 * The engine calls since the last launch or clear.
 	 */
-	static List<String> engine() {
+	public static List<String> engine() {
 		synchronized (engine) {
 			return new ArrayList<String>(engine);
 		}
 	}
 
-	static void clear() {
+	public static void clear() {
 		synchronized (engine) {
 			engine.clear();
 		}
@@ -49,7 +49,7 @@ final class Game {
 	/**
 	 * A fresh start of the app: created, started and resumed through the manifest's launcher entry.
 	 */
-	static ActivityController<? extends TfActivity> launch() throws ClassNotFoundException {
+	public static ActivityController<? extends TfActivity> launch() throws ClassNotFoundException {
 		TfActivity.has_initialized_completely = false;
 		clear();
 		Context app = RuntimeEnvironment.getApplication();
