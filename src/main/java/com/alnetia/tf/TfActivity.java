@@ -383,8 +383,7 @@ public class TfActivity extends Activity
 				TelephonyManager tm = (TelephonyManager) JNILib.context.getSystemService(JNILib.context.TELEPHONY_SERVICE);
 				String r = tm.getDeviceId();
 
-				// May set null, which the caller then receives.
-				ret = r;
+				ret = r == null ? "" : r;
 		    } catch (Exception e) { }
 		}
 
