@@ -2,14 +2,12 @@ package com.alnetia.tf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -34,14 +31,6 @@ public class AudioTest {
 		Game.clear();
 	}
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			Thread.sleep(10);
-			SystemClock.sleep(10);
-		}
-		assertTrue(condition.call());
-	}
-
 	private static MediaPlayer player() {
 		return MediaPlayerThread.getMplayer(null).music_player;
 	}
@@ -51,7 +40,7 @@ public class AudioTest {
 		JNILib.music_load("data/snd/a.ogg");
 		JNILib.music_play(false);
 
-		await(() -> Game.engine().contains("musicFinished()"));
+		Game.await(() -> Game.engine().contains("musicFinished()"));
 		assertEquals(Arrays.asList("musicFinished()"), Game.engine());
 	}
 
@@ -59,12 +48,12 @@ public class AudioTest {
 	public void loadingNewMusicStopsThePlayingTrack() throws Exception {
 		JNILib.music_load("data/snd/a.ogg");
 		JNILib.music_play(true);
-		await(() -> player() != null && player().isPlaying());
+		Game.await(() -> player() != null && player().isPlaying());
 		MediaPlayer first = player();
 
 		JNILib.music_load("data/snd/a.ogg");
 
-		await(() -> player() != first && player() != null);
+		Game.await(() -> player() != first && player() != null);
 		assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(first)).getState());
 		assertEquals(Collections.emptyList(), Game.engine());
 	}

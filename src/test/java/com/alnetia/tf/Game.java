@@ -1,7 +1,10 @@
 package com.alnetia.tf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -10,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Launches the game as the launcher does, and records what reaches the engine stand-in, which
@@ -44,6 +48,17 @@ public final class Game {
 		synchronized (engine) {
 			engine.clear();
 		}
+	}
+
+	/**
+	 * Waits, on the real and the host's clock, up to a few seconds for what another thread does.
+	 */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++) {
+			Thread.sleep(10);
+			SystemClock.sleep(10);
+		}
+		assertTrue(condition.call());
 	}
 
 	/**

@@ -112,9 +112,7 @@ public class UpdateTest {
 	@Test
 	public void firstStartActivatesAtTheServerAndRecordsTheFirstRun() throws Exception {
 		Game.launch();
-		for (int i = 0; i < 500 && server.activations().isEmpty(); i++) {
-			Thread.sleep(10);
-		}
+		Game.await(() -> !server.activations().isEmpty());
 		Game.launch();
 		CountDownLatch queued = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
@@ -144,8 +142,8 @@ public class UpdateTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(downloaded.getPath(), install.getData().getPath());
 		assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
-		assertEquals(apk.length, ((ProgressBar) center.findViewById(R.id.progressBar1)).getMax());
-		assertTrue(center.isFinishing());
+		ProgressBar progress = (ProgressBar) center.findViewById(R.id.progressBar1);
+		Game.await(() -> progress.getMax() == apk.length && center.isFinishing());
 	}
 
 	@Test
