@@ -134,7 +134,7 @@ public final class AutoUpdate
         
         
         if (bDebugMode) {
-	        if (mins < 1) {
+	        if (difference / 60000 < 1) {
 	        	if (bDebugMode) Log.e( "TalraTor", "Time difference too close, no upate " + Long.toString(mins) );
 	            return true;
 	        }
@@ -159,7 +159,7 @@ public final class AutoUpdate
             hours = differenceBack % 24;
             
 	        if (bDebugMode) {
-		        if (mins < 2) {
+		        if (difference / 60000 < 2) {
 		            Log.e( "TalraTor", "Time difference from last update too close, no upate" + Long.toString(mins) );
 		            return true;
 		        }

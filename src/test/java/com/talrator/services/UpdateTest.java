@@ -149,17 +149,22 @@ public class UpdateTest {
 	@Test
 	public void waitingTimesNetworkAndServerVersionHoldBackTheUpdate() throws Exception {
 		long now = System.currentTimeMillis();
-		String[][] starts = { { "89", null, "true" }, { "91", "6", "true" }, { "91", null, "false" }, { "91", "8", "true" } };
+		// mode, days (release) or minutes (debug) since the first run and the last update, Wi-Fi, checks for an update
+		String[][] starts = { { "release", "89", null, "true", "false" }, { "release", "91", "6", "true", "false" },
+				{ "release", "91", null, "false", "false" }, { "release", "91", "8", "true", "true" },
+				{ "debug", "60", null, "true", "true" }, { "debug", "90", "60", "true", "true" }, { "debug", "90", "1", "true", "false" } };
 		for (String[] start : starts) {
-			SharedPreferences.Editor editor = prefs.edit().putString("FTR", Long.toString(now - Long.parseLong(start[0]) * DAY));
-			editor.putString("Previous", start[1] == null ? "-1" : Long.toString(now - Long.parseLong(start[1]) * DAY)).commit();
-			onWifi(Boolean.parseBoolean(start[2]));
-			AutoUpdate update = new AutoUpdate();
+			boolean debug = start[0].equals("debug");
+			long unit = debug ? 60000 : DAY;
+			SharedPreferences.Editor editor = prefs.edit().putString("FTR", Long.toString(now - Long.parseLong(start[1]) * unit));
+			editor.putString("Previous", start[2] == null ? "-1" : Long.toString(now - Long.parseLong(start[2]) * unit)).commit();
+			onWifi(Boolean.parseBoolean(start[3]));
+			AutoUpdate update = new AutoUpdate(debug);
 			update.onCreate(app, R.layout.activity_gameservice, "alnetia", "bjbananas", "Benji.apk", 1.12f);
 			update.mUpgradeTaskTimer.cancel();
 
 			boolean checked = Long.parseLong(prefs.getString("Previous", "-1")) >= now;
-			assertEquals(Arrays.toString(start), "8".equals(start[1]), checked);
+			assertEquals(Arrays.toString(start), Boolean.parseBoolean(start[4]), checked);
 		}
 
 		publish("1.12", apk());
