@@ -2,12 +2,10 @@ package com.alnetia.tf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +59,7 @@ public class AudioTest {
 	@Test
 	public void soundLoadsFromAssetsPlaysAndItsLoadReachesTheEngine() throws Exception {
 		int sound = JNILib.sound_load("data/snd/a.ogg");
-		shadowOf(Looper.getMainLooper()).idle();
+		Game.idle();
 		int stream = JNILib.sound_play(sound, 0.5f, true, 1f);
 
 		assertNotEquals(0, sound);
@@ -78,7 +76,7 @@ public class AudioTest {
 	@Test
 	public void missingSoundGivesZeroAndNoLoad() throws Exception {
 		assertEquals(0, JNILib.sound_load("data/snd/missing.ogg"));
-		shadowOf(Looper.getMainLooper()).idle();
+		Game.idle();
 		assertEquals(Collections.emptyList(), Game.engine());
 	}
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import cn.cmgame.billing.api.GameInterface;
 
@@ -88,13 +86,13 @@ public class BillingTest {
 	public void exitAsksAndOnlyConfirmFinishesTheGame() {
 		JNILib.system_deactivate_task();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Game.idle();
 		assertFalse(activity.isFinishing());
 
 		JNILib.system_deactivate_task();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Game.idle();
 		assertTrue(activity.isFinishing());
 	}
 
@@ -103,7 +101,7 @@ public class BillingTest {
 		TalraTor.showMoreApps();
 		assertEquals(null, ShadowToast.getLatestToast());
 
-		shadowOf(Looper.getMainLooper()).idle();
+		Game.idle();
 		assertEquals("More games", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -21,7 +20,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -56,14 +54,10 @@ public class BridgeTest {
 		Game.clear();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void keyboardFieldTakesTypedTextAndDoneUntilHidden() {
 		JNILib.keyboard_show();
-		idle();
+		Game.idle();
 		EditText field = (EditText) JNILib.root.getChildAt(JNILib.root.getChildCount() - 1);
 		assertEquals(10000, ((RelativeLayout.LayoutParams) field.getLayoutParams()).leftMargin);
 		assertTrue(field.isFocused());
@@ -71,7 +65,7 @@ public class BridgeTest {
 		field.getText().append("hi");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		JNILib.keyboard_hide();
-		idle();
+		Game.idle();
 
 		assertNull(field.getParent());
 		assertEquals(Arrays.asList("enterTextOnKeyboard(hi, 0, 0, 2)", "enterTextOnKeyboardDone()"), Game.engine());
@@ -142,7 +136,7 @@ public class BridgeTest {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
 			alarm.operation.send();
 		}
-		idle();
+		Game.idle();
 		ShadowAlarmManager.ScheduledAlarm first = shadowOf(alarms).getScheduledAlarms().get(0);
 		assertTrue(first.getTriggerAtMs() >= before + 60000 && first.getTriggerAtMs() <= System.currentTimeMillis() + 60000);
 		Notification shown = shadowOf(notifications).getNotification("u1", 1);
@@ -177,15 +171,15 @@ public class BridgeTest {
 		JNIChartboost.chartboostCreate("app", "signature");
 		JNIChartboost.chartboostStartSession();
 		JNIChartboost.chartboostCacheInterstitial("Default");
-		idle();
+		Game.idle();
 		assertTrue(JNIChartboost.chartboostHasCachedInterstitial("Default"));
 		assertFalse(JNIChartboost.chartboostHasCachedInterstitial("Other"));
 
 		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
 			JNIChartboost.chartboostShowInterstitial("Default");
-			idle();
+			Game.idle();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-			idle();
+			Game.idle();
 		}
 
 		assertEquals(Arrays.asList("tfChartboostDidCloseInterstitial(Default)", "tfChartboostDidDismissInterstitial(Default)",

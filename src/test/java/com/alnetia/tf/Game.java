@@ -1,9 +1,11 @@
 package com.alnetia.tf;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
@@ -59,6 +61,13 @@ public final class Game {
 			SystemClock.sleep(10);
 		}
 		assertTrue(condition.call());
+	}
+
+	/**
+	 * Runs what is posted to the main thread.
+	 */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

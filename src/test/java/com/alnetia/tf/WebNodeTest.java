@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,10 +26,6 @@ public class WebNodeTest {
 		Game.clear();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static RelativeLayout.LayoutParams placeOf(int id) {
 		return (RelativeLayout.LayoutParams) WebNode.webnode_id_to_view.get(id).getLayoutParams();
 	}
@@ -44,7 +39,7 @@ public class WebNodeTest {
 		WebNode.hide_webnode(second);
 		WebNode.webnode_load_url(first, "http://example.com/news");
 		WebNode.webnode_load_string(second, "<p>hi</p>");
-		idle();
+		Game.idle();
 
 		assertEquals(Arrays.asList(1, 2), Arrays.asList(first, second));
 		assertEquals(Arrays.asList(300, 190, 200, 100), Arrays.asList(placeOf(first).leftMargin, placeOf(first).topMargin, placeOf(first).width, placeOf(first).height));
@@ -52,7 +47,7 @@ public class WebNodeTest {
 		WebView view = WebNode.webnode_id_to_view.get(second);
 		assertEquals(View.INVISIBLE, view.getVisibility());
 		WebNode.show_webnode(second);
-		idle();
+		Game.idle();
 		assertEquals(View.VISIBLE, view.getVisibility());
 		assertEquals("http://example.com/news", shadowOf(WebNode.webnode_id_to_view.get(first)).getLastLoadedUrl());
 		assertEquals("<p>hi</p>", shadowOf(view).getLastLoadData().data);
@@ -61,7 +56,7 @@ public class WebNodeTest {
 	@Test
 	public void pageEventsReachTheEngineForLiveNodesOnly() {
 		int id = WebNode.create_webnode();
-		idle();
+		Game.idle();
 		WebView view = WebNode.webnode_id_to_view.get(id);
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		client.onPageFinished(view, "http://example.com/");
@@ -69,7 +64,7 @@ public class WebNodeTest {
 		client.onReceivedError(view, -2, "lookup failed", "http://example.com/b");
 
 		WebNode.remove_webnode(id);
-		idle();
+		Game.idle();
 		client.onPageFinished(view, "http://example.com/");
 
 		assertNull(view.getParent());
