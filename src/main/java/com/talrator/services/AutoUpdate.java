@@ -189,7 +189,8 @@ public final class AutoUpdate
     }
     
     private void DoUpdate() {
-        TalraTorCenterActivity.Updater = new TalraTorService(mContext, "http://updates.example/", _ProductID, _VendorID, _APKName, _fVer, iUpdateViewID );
+        TalraTorCenterActivity.Updater = new TalraTorService(mContext, "https://updates.example/", _ProductID, _VendorID, _APKName, _fVer, iUpdateViewID );
+        mUpgradetask = new UpgradeTask();
         mUpgradetask.setUpdater( TalraTorCenterActivity.Updater );
             
         // schedule task

@@ -12,7 +12,7 @@ import com.alnetia.benjibananasmygamez.R;
 
 public class TalraTorCenterActivity extends Activity {
 	public static TalraTorService Updater = null;
-	public static int DownloadingState = 0;
+	public static volatile int DownloadingState = 0;
 	private int iViewResID = 0;
 	
 	@Override
@@ -48,6 +48,14 @@ public class TalraTorCenterActivity extends Activity {
         dialog.setButton( DialogInterface.BUTTON_NEGATIVE, "否", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
+            {
+            	DownloadingState = 0;
+            	finish();
+            }
+        });
+        dialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog)
             {
             	DownloadingState = 0;
             	finish();

@@ -18,15 +18,15 @@ public final class TalraTorService extends AsyncTask<String, Void, Void> {
     private String mAppID = "horses";
     private String mClientID = "mtk";
     private String mApkFileName = "horses.apk";
-    private String mServerURL = "http://updates.example/";
+    private String mServerURL = "https://updates.example/";
 
     private String mVersionServerPath;
     private String mUpdateServerPath;
     private String mUpgradeFileName;
     
     public float Version = 0.0f;
-    public int DownloadedUpgradedBytes = 0;
-    public int TotalBytesNeedToBeDownloaded = 0;
+    public volatile int DownloadedUpgradedBytes = 0;
+    public volatile int TotalBytesNeedToBeDownloaded = 0;
     
     private int iViewID = 0;
     
@@ -122,7 +122,7 @@ public final class TalraTorService extends AsyncTask<String, Void, Void> {
 					fileDir.mkdir();
 				}
 				
-				FileOutputStream fos;
+				FileOutputStream fos = null;
 				try {
 					File apkFile = new File(fileDir, mApkFileName);
 					fos = new FileOutputStream(apkFile);
@@ -137,6 +137,9 @@ public final class TalraTorService extends AsyncTask<String, Void, Void> {
 						
 						if( isCancelled() ) {
 							Log.e( "<TalraTor>", "User cancelled download." );
+							fos.close();
+							is.close();
+							connection.disconnect();
 							return false;
 						}
 						else {
@@ -171,6 +174,7 @@ public final class TalraTorService extends AsyncTask<String, Void, Void> {
 				catch ( Exception e ) {
 			    	Log.e( "<TalraTor>", "GameService: Failed to write upgrade apk file! " + e.getMessage() );
 			    	ret = false;
+			    	if( fos != null ) fos.close();
 				}
 				is.close();
 			} catch (Exception e) {

@@ -36,6 +36,12 @@ public class UpgradeActivity extends Activity {
 						finish();
 					}
 				});       
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				returnResult("n");
+			}
+		});
        
         dialog.show();
 	}

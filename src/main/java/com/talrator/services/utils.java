@@ -40,6 +40,7 @@ public final class utils {
 		try {
 			ims = c.getAssets().open("my_transparent.png");
 			bitmap = BitmapFactory.decodeStream(ims,null,o);
+			ims.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -52,17 +52,21 @@ public class UpdateTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new UpdateServer(0, site.getRoot());
+		server = new UpdateServer(0, 0, site.getRoot(), new File(System.getProperty("javax.net.ssl.trustStore")));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", Integer.toString(server.tlsPort()));
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("TalraTor", Context.MODE_PRIVATE);
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		server.stop();
 	}
 
@@ -104,7 +108,7 @@ public class UpdateTest {
 	}
 
 	private TalraTorService service() {
-		return new TalraTorService(app, "http://updates.example/", "bjbananas", "alnetia", "Benji.apk", 1.12f, R.layout.activity_gameservice);
+		return new TalraTorService(app, "https://updates.example/", "bjbananas", "alnetia", "Benji.apk", 1.12f, R.layout.activity_gameservice);
 	}
 
 	@Test
@@ -164,6 +168,14 @@ public class UpdateTest {
 			boolean checked = Long.parseLong(prefs.getString("Previous", "-1")) >= now;
 			assertEquals(Arrays.toString(start), Boolean.parseBoolean(start[4]), checked);
 		}
+		// The same instance checks again once the debug mode's two minutes have passed.
+		AutoUpdate again = new AutoUpdate(true);
+		prefs.edit().putString("Previous", "-1").commit();
+		again.onCreate(app, R.layout.activity_gameservice, "alnetia", "bjbananas", "Benji.apk", 1.12f);
+		prefs.edit().putString("Previous", Long.toString(now - 3 * 60000)).commit();
+		again.onCreate(app, R.layout.activity_gameservice, "alnetia", "bjbananas", "Benji.apk", 1.12f);
+		again.mUpgradeTaskTimer.cancel();
+		assertTrue(Long.parseLong(prefs.getString("Previous", "-1")) >= now);
 
 		publish("1.12", apk());
 		assertFalse(service().isUpdateAvailable());
