@@ -8,7 +8,7 @@ import com.chartboost.sdk.ChartboostDelegate;
 public class JNIChartboost {
 		
 	private static String TAG = "tf::chartboost";
-	public static Chartboost cb = null;
+	public static volatile Chartboost cb = null;
 	/**
 	 * Every "should" callback returns true, so the SDK is never blocked from requesting or
 	 * displaying content.
@@ -122,11 +122,14 @@ public class JNIChartboost {
 	}
 
 	/**
-	 * This and chartboostHasCachedInterstitial use cb on the calling thread, not through the
-	 * handler.
+	 * Posted after any create that is still queued, so cb is set when it runs.
 	 */
 	public static void chartboostShowInterstitial(final String location) {
-		cb.showInterstitial(location);		
+		TfActivity.main_handler.post(new Runnable() {
+			public void run() {
+				JNIChartboost.cb.showInterstitial(location);
+			}
+		});
 	}
 
 	public static void chartboostCacheInterstitial(final String location) {
@@ -137,8 +140,11 @@ public class JNIChartboost {
 		});		
 	}
 
+	/**
+	 * Answers on the calling thread; nothing is cached before the posted create has run.
+	 */
 	public static boolean chartboostHasCachedInterstitial(final String location) {
-		return cb.hasCachedInterstitial(location);		
+		return cb != null && cb.hasCachedInterstitial(location);		
 	}
 	
 	public static native void tfChartboostDidDismissInterstitial(String location);

@@ -220,8 +220,8 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 	}
 
 	/**
-	 * Only one field is made. The null check happens before the posted creation sets the_keyboard,
-	 * so quick repeated calls can each post one.
+	 * Only one field is made. Quick repeated calls can each post a creation before the first sets
+	 * the_keyboard, so the posted creation checks again.
 	 */
 	public static void keyboard_show() {
 		if (the_keyboard == null) {
@@ -229,6 +229,9 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 			Log.d(TAG, "keyboard_show");
 			main_handler.post(new Runnable() {
 				public void run() {
+					if (the_keyboard != null) {
+						return;
+					}
 					Log.d(TAG, "Going to create a new EditText");
 					final EditText et = new EditText(app);
 					et.setSingleLine();					
@@ -409,8 +412,9 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 				values.put(MediaStore.Images.Media.MIME_TYPE, type);
 				values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 				// The file is registered in MediaStore so it can be shared by content Uri.
-				Uri screenshotUri = app.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, values);
+				Uri screenshotUri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+				intent.setType(type);
 			}
 
 			app.startActivity(intent);
@@ -471,7 +475,7 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 				ContentValues values = new ContentValues(2);
 				values.put(MediaStore.Images.Media.MIME_TYPE, type);
 				values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-				Uri screenshotUri = app.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, values);
+				Uri screenshotUri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
 				// With an attachment the type changes from text/plain to the image MIME type.
 				intent.setType(type);

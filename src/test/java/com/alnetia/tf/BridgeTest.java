@@ -93,7 +93,8 @@ public class BridgeTest {
 			client.activityInfo.packageName = pkg;
 			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), client);
 		}
-		// The host's media store, as it takes a file from an app of this target SDK.
+		// The host's media store, as it takes a file from an app of this target SDK: on the external
+		// volume only, as apps may not write to the internal one.
 		final List<ContentValues> registered = new ArrayList<ContentValues>();
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
 			public boolean onCreate() { return true; }
@@ -102,6 +103,9 @@ public class BridgeTest {
 			public int delete(Uri uri, String selection, String[] args) { return 0; }
 			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 			public Uri insert(Uri uri, ContentValues values) {
+				if (uri.getPathSegments().get(0).equals("internal")) {
+					throw new UnsupportedOperationException("Writing to internal storage is not supported.");
+				}
 				registered.add(values);
 				return ContentUris.withAppendedId(uri, registered.size());
 			}
@@ -116,11 +120,11 @@ public class BridgeTest {
 		assertEquals("com.facebook.katana", facebook.getPackage());
 		assertEquals("http://u", facebook.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("image/png", facebook.getType());
-		assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.INTERNAL_CONTENT_URI, 2), facebook.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), facebook.getParcelableExtra(Intent.EXTRA_STREAM));
 		Intent tweet = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.twitter.android", tweet.getPackage());
 		assertEquals("My score http://u", tweet.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.INTERNAL_CONTENT_URI, 1), tweet.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), tweet.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(image.getAbsolutePath(), registered.get(0).getAsString(MediaStore.Images.Media.DATA));
 		assertEquals("image/png", registered.get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
 	}
@@ -169,18 +173,20 @@ public class BridgeTest {
 	public void chartboostInterstitialIsCachedShownAndItsButtonsReachTheEngine() {
 		JNIChartboost.cb = null;
 		JNIChartboost.chartboostCreate("app", "signature");
+		// The engine may ask and show before the posted create has run.
+		assertFalse(JNIChartboost.chartboostHasCachedInterstitial("Default"));
+		JNIChartboost.chartboostShowInterstitial("Default");
 		JNIChartboost.chartboostStartSession();
 		JNIChartboost.chartboostCacheInterstitial("Default");
 		Game.idle();
 		assertTrue(JNIChartboost.chartboostHasCachedInterstitial("Default"));
 		assertFalse(JNIChartboost.chartboostHasCachedInterstitial("Other"));
 
-		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
-			JNIChartboost.chartboostShowInterstitial("Default");
-			Game.idle();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-			Game.idle();
-		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		JNIChartboost.chartboostShowInterstitial("Default");
+		Game.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Game.idle();
 
 		assertEquals(Arrays.asList("tfChartboostDidCloseInterstitial(Default)", "tfChartboostDidDismissInterstitial(Default)",
 				"tfChartboostDidClickInterstitial(Default)", "tfChartboostDidDismissInterstitial(Default)"), Game.engine());
