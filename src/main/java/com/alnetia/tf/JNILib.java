@@ -237,8 +237,6 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 					et.setSingleLine();					
 					et.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-					final EditText et_final = et;
-
 					et.addTextChangedListener(new TextWatcher() {
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -249,8 +247,8 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 							if (count > 0 && ss.charAt(start) == '\n') {
 								Log.d(TAG, "enter pressed!");
 								enterTextOnKeyboardDone();								
-								InputMethodManager in = (InputMethodManager) app.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-								in.hideSoftInputFromWindow(et_final.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+								InputMethodManager in = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+								in.hideSoftInputFromWindow(et.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 							} else {
 								enterTextOnKeyboard(ss, start, before, count);								
@@ -258,7 +256,7 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 						}
 
 						@Override
-						public void afterTextChanged(Editable arg0) {
+						public void afterTextChanged(Editable s) {
 							Log.d(TAG, "afterTextChanged");							
 						}
 
@@ -282,13 +280,13 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 
 					et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 						@Override
-						public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+						public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 							Log.d(TAG, "UNKNOWN EDITOR ACTION" + actionId);
 							if (actionId == EditorInfo.IME_ACTION_DONE) {
 								Log.d(TAG, "keyboard done!");
 								JNILib.enterTextOnKeyboardDone();
-								InputMethodManager in = (InputMethodManager) app.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-								in.hideSoftInputFromWindow(et_final.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+								InputMethodManager in = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+								in.hideSoftInputFromWindow(et.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 							}
 							// Returning false lets the default editor action run as well.
 							return false;
@@ -297,8 +295,8 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 
 					et.requestFocus();
 
-					InputMethodManager in = (InputMethodManager) app.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-					in.showSoftInput(et_final, InputMethodManager.SHOW_IMPLICIT);
+					InputMethodManager in = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+					in.showSoftInput(et, InputMethodManager.SHOW_IMPLICIT);
 
 					JNILib.the_keyboard = et;
 					Log.w(TAG, "Done creating EditText");
@@ -532,9 +530,9 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 	public static native void handleKeypresses();
 	public static native void accelerometer(float x, float y, float z);	
 
-	public static synchronized native void canPlayBackgroundMusic(boolean boolean1);
+	public static synchronized native void canPlayBackgroundMusic(boolean enabled);
 
-	public static synchronized native void canPlaySoundEffects(boolean boolean1);
+	public static synchronized native void canPlaySoundEffects(boolean enabled);
 
 	public static synchronized native void iapRegisterFromStore(String sku, String title	, String description, String jsonPrice, String sku_type);
 }

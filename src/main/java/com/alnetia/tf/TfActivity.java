@@ -2,6 +2,7 @@ package com.alnetia.tf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -67,7 +68,7 @@ public class TfActivity extends Activity
 		TfNotificationCreator.main_handler = main_handler;
 
 		ApplicationInfo appInfo = null;
-		PackageManager pm = (PackageManager) getApplication().getPackageManager();
+		PackageManager pm = getApplication().getPackageManager();
 		try {
 			appInfo = pm.getApplicationInfo(pname, 0);
 		} catch (final PackageManager.NameNotFoundException e) {
@@ -103,7 +104,7 @@ public class TfActivity extends Activity
 		mAdManager.setHorizontalGravity(Gravity.CENTER);
 		// The ad view fills the whole screen above the layout; its gravity keeps the ads
 		// bottom-centred.
-		addContentView(mAdManager, new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		addContentView(mAdManager, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
 		TalraTor.enableAutoUpdate(getApplication());
@@ -380,7 +381,7 @@ public class TfActivity extends Activity
 		// otherwise fall back to the hardware device_id, if available
 		if (ret.length() == 0) {
 			try {
-				TelephonyManager tm = (TelephonyManager) JNILib.context.getSystemService(JNILib.context.TELEPHONY_SERVICE);
+				TelephonyManager tm = (TelephonyManager) JNILib.context.getSystemService(Context.TELEPHONY_SERVICE);
 				String r = tm.getDeviceId();
 
 				ret = r == null ? "" : r;
