@@ -89,7 +89,7 @@ public class WebNode {
 						Log.d("tf", "Going to create a new webnode.");
 						WebView web_view = new WebView(activity);
 						// clearCache is skipped only on API level 8.
-						if (Build.VERSION.SDK_INT != 8) {
+						if (Build.VERSION.SDK_INT != Build.VERSION_CODES.FROYO) {
 							web_view.clearCache(true);
 						}
 						web_view.getSettings().setDefaultFontSize(12);
@@ -128,7 +128,6 @@ public class WebNode {
 			Log.d("tf", "Note: webnode_id was zero, error in library.");
 			return;
 		}
-		final int wwebnode_id = webnode_id;
 		float scale = activity.getResources().getDisplayMetrics().density;
 
 		Log.d("tf", "webnode: density of pixels is " + scale + ".");
@@ -147,10 +146,8 @@ public class WebNode {
 		// top-left of the layout. The width and height are not reduced, so a node partly off the
 		// left or top edge is shifted back on screen rather than cropped.
 		final float pos_y = ad_y >= 0 ? ad_y : 0;
-		final float ad_w = w;
-		final float ad_h = h;
 
-		Log.d("tf", "webnode: size real w " + ad_w + " h " + ad_h);
+		Log.d("tf", "webnode: size real w " + w + " h " + h);
 
 		try {
 			main_handler.post(new Runnable() {
@@ -158,7 +155,7 @@ public class WebNode {
 					public void run() {
 						// A null here means the node was removed, or the id was never registered
 						// because creation failed.
-						WebView web_view = webnode_id_to_view.get(wwebnode_id);
+						WebView web_view = webnode_id_to_view.get(webnode_id);
 						if (web_view == null) {
 							Log.d("tf", "Note: WebView was null, error in library or the WebView has not loaded yet.");
 							return;
@@ -174,8 +171,8 @@ public class WebNode {
 							assert lp != null;
 							lp.leftMargin = (int)pos_x;
 							lp.topMargin = (int)pos_y;
-							lp.width = (int)ad_w;
-							lp.height = (int)ad_h;
+							lp.width = (int)w;
+							lp.height = (int)h;
 							web_view.setLayoutParams(lp);
 							Log.d("tf", "set WebView coords to " + pos_x + ", " + pos_y + ".");
 						}
@@ -191,13 +188,12 @@ public class WebNode {
 	 * the main thread. Calls from other threads therefore take effect later, in posting order.
 	 */
 	public static void remove_webnode(int webnode_id) {
-		final int wwebnode_id = webnode_id;
 		main_handler.post(new Runnable() {
 				@Override
 				public void run() {
 					// Removing the entry first makes a second remove for the same id fall into the
 					// null branch instead of removing the view twice.
-					WebView web_view = webnode_id_to_view.remove(wwebnode_id);
+					WebView web_view = webnode_id_to_view.remove(webnode_id);
 					if (web_view == null) {
 						Log.d("tf", "Note: WebView was null, error in library");
 						return;
@@ -208,11 +204,10 @@ public class WebNode {
 	}
 
 	public static void show_webnode(int webnode_id) {
-		final int wwebnode_id = webnode_id;
 		main_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					WebView web_view = webnode_id_to_view.get(wwebnode_id);
+					WebView web_view = webnode_id_to_view.get(webnode_id);
 					if (web_view != null) {
 						Log.d("tf", "show_webnode " + web_view + ".");
 						web_view.setVisibility(View.VISIBLE);
@@ -221,11 +216,10 @@ public class WebNode {
 	}
 
 	public static void hide_webnode(int webnode_id) {
-		final int wwebnode_id = webnode_id;
 		main_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					WebView web_view = webnode_id_to_view.get(wwebnode_id);
+					WebView web_view = webnode_id_to_view.get(webnode_id);
 					if (web_view != null) {
 						Log.d("tf", "hide_webnode " + web_view + ".");
 						web_view.setVisibility(View.INVISIBLE);
@@ -234,30 +228,26 @@ public class WebNode {
 	}
 
 	public static void webnode_load_url(int webnode_id, String url) {
-		final String wurl = url;
-		final int wwebnode_id = webnode_id;
 		main_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					WebView web_view = webnode_id_to_view.get(wwebnode_id);
+					WebView web_view = webnode_id_to_view.get(webnode_id);
 					if (web_view != null) {
 						Log.d("tf", "webnode_load_url " + web_view + ".");
-						web_view.loadUrl(wurl);
+						web_view.loadUrl(url);
 					}
 				}});
 	}
 
 	public static void webnode_load_string(int webnode_id, String contents) {
-		final String wcontents = contents;
-		final int wwebnode_id = webnode_id;
 		main_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					WebView web_view = webnode_id_to_view.get(wwebnode_id);
+					WebView web_view = webnode_id_to_view.get(webnode_id);
 					if (web_view != null) {
-						Log.d("tf", "webnode_load_string " + web_view + " " + wcontents + ".");
-						web_view.loadData(wcontents, "text/html", "utf-8");
-						web_view.loadData(wcontents, "text/html", "utf-8");
+						Log.d("tf", "webnode_load_string " + web_view + " " + contents + ".");
+						web_view.loadData(contents, "text/html", "utf-8");
+						web_view.loadData(contents, "text/html", "utf-8");
 					}
 				}});
 	}
