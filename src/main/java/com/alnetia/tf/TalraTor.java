@@ -33,7 +33,7 @@ public class TalraTor
 	{
 		// The billing library shows the exit dialog; only a confirmed exit finishes the main
 		// activity.
-		GameInterface.GameExitCallback ret = new GameInterface.GameExitCallback() {
+		GameInterface.GameExitCallback exitCallback = new GameInterface.GameExitCallback() {
 				public void onConfirmExit() {
 					Log.d("tf", "game is actual exit...");
 					TfActivity.main_activity.finish();
@@ -43,7 +43,7 @@ public class TalraTor
 				}
 		};
 		Log.d("tf", "asking user if we should quit.");
-		GameInterface.exit(TfActivity.main_activity, ret);
+		GameInterface.exit(TfActivity.main_activity, exitCallback);
 	}
 
 	public static void showMoreApps()

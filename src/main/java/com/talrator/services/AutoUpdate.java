@@ -33,9 +33,9 @@ public final class AutoUpdate
 		bDebugMode = false;
 	}
 	
-	public AutoUpdate( boolean bD )
+	public AutoUpdate( boolean bDebug )
 	{
-		bDebugMode = bD;
+		bDebugMode = bDebug;
 	}
 	
     public boolean isFastInternetConnection()

@@ -78,7 +78,7 @@ public final class TalraTorService extends AsyncTask<String, Void, Void> {
 		    			String v = new String( buffer );
 		    			// First line is a float number for version number, followed by
 		    			// the name of the upgrade apk file name.
-		    			int idx = v.indexOf( (char)0xa );
+		    			int idx = v.indexOf( '\n' );
 		    			mUpgradeFileName = v.substring( idx+1 );
 		    			float version = Float.parseFloat( v.substring(0,idx-1) );
 		    			// if the current version less then the version found on server, we update.
