@@ -27,7 +27,7 @@ public final class AutoUpdate
     TalraTorService gameService;
     SharedPreferences prefs = null;
 
-    UpgradeTask mUpgradetask = new UpgradeTask();
+    UpgradeTask mUpgradetask;
 	public AutoUpdate( )
 	{
 		bDebugMode = false;
